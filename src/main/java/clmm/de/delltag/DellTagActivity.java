@@ -306,7 +306,7 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
                       "<tr><td class=main_data>"+ getString(R.string.label_out_express_service_code) + "</td><td class=main_data>" + Tag2ExpressServiceCode(mydelltag) + "</td></tr>"+
                       "<br>"+
                       "</table>"+
-                      result.substring(i,j+7) +
+                      result.substring(i,j+8) +
                       "</body></html>";
                   WebView engine = (WebView) findViewById(R.id.web_engine);
                   engine.loadDataWithBaseURL("fake://this.is.not.real", ToWebEngine,"text/html", "UTF-8","");
