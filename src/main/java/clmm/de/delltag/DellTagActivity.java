@@ -237,8 +237,10 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
               // inform user about the update to display
               Toast.makeText(DellTagActivity.this, "DELL Service for "+mydelltag, Toast.LENGTH_LONG).show();
 
-              // get the contract information from Dell's Website
-              Uri u = Uri.parse(getString(R.string.dell_url) + mydelltag);
+              // get the contract information from Dell's Website, off the UI thread
+              final String delltag = mydelltag;
+              new Thread(new Runnable() { public void run() {
+              Uri u = Uri.parse(getString(R.string.dell_url) + delltag);
               HttpClient httpclient = new DefaultHttpClient();
               HttpGet method = new HttpGet(u.toString());
 
@@ -254,7 +256,7 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
               }
 
               // read the contract-html-code from Dell
-              String result = "";
+              String page = "";
               BufferedReader reader = null;
 
               if (response != null) {
@@ -272,12 +274,17 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
               if (reader != null) {
                   try {
                       while ( (line = reader.readLine()) != null) {
-                          result += line + "\n";
+                          page += line + "\n";
                       }
                   } catch (IOException e) {
                       Log.w(LOG_TAG, "Reader:IO Exeption:" + e.getMessage());
                   }
               }
+              httpclient.getConnectionManager().shutdown();
+
+              // show it on the UI thread
+              final String result = page;
+              runOnUiThread(new Runnable() { public void run() {
 
               Integer i;
               Integer j;
@@ -303,10 +310,10 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
                       "<br>"+
                       "<tr><td class=main_data>"+ getString(R.string.label_out_deliverydate) + "</td><td class=main_data>" + getHtmlInfo(result,getString(R.string.dell_deliverydate)) + "</td></tr>"+
                       "<br>"+
-                      "<tr><td class=main_data>"+ getString(R.string.label_out_express_service_code) + "</td><td class=main_data>" + Tag2ExpressServiceCode(mydelltag) + "</td></tr>"+
+                      "<tr><td class=main_data>"+ getString(R.string.label_out_express_service_code) + "</td><td class=main_data>" + Tag2ExpressServiceCode(delltag) + "</td></tr>"+
                       "<br>"+
                       "</table>"+
-                      result.substring(i,j+8) +
+                      result.substring(i, j < 0 ? result.length() : j+8) +
                       "</body></html>";
                   WebView engine = (WebView) findViewById(R.id.web_engine);
                   engine.loadDataWithBaseURL("fake://this.is.not.real", ToWebEngine,"text/html", "UTF-8","");
@@ -320,6 +327,8 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
                   WebView engine=(WebView) findViewById(R.id.web_engine);
                   engine.loadDataWithBaseURL("fake://this.is.not.real", ToWebEngine,"text/html", "UTF-8","");
               }
+              }});
+              }}).start();
           }
         }
     }

@@ -11,6 +11,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +30,11 @@ public class DellTagActivityTest {
     return shadowOf(web).getLastLoadDataWithBaseURL().data;
   }
 
-  private static void getInfo(Activity activity, String tag) {
+  private static void getInfo(Activity activity, String tag) throws Exception {
+    String page = shown(activity);
     ((EditText) activity.findViewById(R.id.delltag)).setText(tag);
     activity.findViewById(R.id.getinfo).performClick();
+    Launcher.awaitPage(activity, page);
   }
 
   /** Starts the warranty website's stand-in and waits until it serves. */
@@ -72,7 +78,8 @@ public class DellTagActivityTest {
   public void getInfoWithEmptyTagShowsDialogAndFetchesNothing() throws Exception {
     Activity activity = Launcher.start();
     String startPage = shown(activity);
-    getInfo(activity, " - ");
+    ((EditText) activity.findViewById(R.id.delltag)).setText(" - ");
+    activity.findViewById(R.id.getinfo).performClick();
     assertEquals(activity.getString(R.string.error_delltag_missing),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     assertNull(ShadowToast.getLatestToast());
@@ -80,9 +87,23 @@ public class DellTagActivityTest {
   }
 
   @Test
-  public void getInfoWithWebsiteDownShowsNotFound() throws Exception {
+  public void getInfoLeavesUiThreadFreeAndShowsNotFoundWhenWebsiteFails() throws Exception {
     Activity activity = Launcher.start();
-    getInfo(activity, "ABC12");
+    String startPage = shown(activity);
+    CountDownLatch tapped = new CountDownLatch(1);
+    ServerSocket site = new ServerSocket(8436);
+    // takes the request, then closes without an answer once the tap has returned (or after 5 s)
+    new Thread(() -> {
+      try (ServerSocket closing = site; Socket request = site.accept()) {
+        tapped.await(5, TimeUnit.SECONDS);
+      } catch (Exception e) {
+      }
+    }).start();
+    ((EditText) activity.findViewById(R.id.delltag)).setText("ABC12");
+    activity.findViewById(R.id.getinfo).performClick();
+    assertEquals(startPage, shown(activity));
+    tapped.countDown();
+    Launcher.awaitPage(activity, startPage);
     assertTrue(shown(activity).contains(activity.getString(R.string.label_out_delltagnotfound)));
   }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -43,6 +44,16 @@ public class Launcher {
     return Robolectric.buildActivity(main, launch).setup().get();
   }
 
+  /** Waits up to 5 s for the UI thread to load a new page in place of page, as a lookup does when its fetch ends. */
+  static void awaitPage(Activity activity, String page) throws InterruptedException {
+    WebView web = activity.findViewById(R.id.web_engine);
+    // by identity: looking up the same tag again loads an equal page
+    for (int n = 0; n < 100 && shadowOf(web).getLastLoadDataWithBaseURL().data == page; n++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
   @Test
   public void run() throws Exception {
     Activity activity = start();
@@ -54,7 +65,12 @@ public class Launcher {
       if (action[0].equals("tag")) {
         ((EditText) activity.findViewById(R.id.delltag)).setText(action.length > 1 ? action[1] : "");
       } else if (action[0].equals("info")) {
+        WebView web = activity.findViewById(R.id.web_engine);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         activity.findViewById(R.id.getinfo).performClick();
+        if (ShadowAlertDialog.getLatestAlertDialog() == shownDialog) {
+          awaitPage(activity, page);
+        }
       } else if (action[0].equals("scan")) {
         activity.findViewById(R.id.btn_scan).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
