@@ -101,31 +101,31 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
   
   // returns the first non-empty text between tags following SearchFor (within 100 chars)
   private String getHtmlInfo(String html,String SearchFor) {
-      final String stngEopen="<";
-      final String stngEclose=">";
+      final String tagOpen="<";
+      final String tagClose=">";
       boolean getchar = false;
       int i;
-      String stng = "";
+      String text = "";
       
       i = html.indexOf(SearchFor);
           
       if (i >= 0 ) {  // if SearchFor was found
           for (int j = i; (j - i) < 100 && j < html.length(); j++) {
-              if (getchar && !html.substring(j,j+1).equals(stngEopen)) {
-                  stng= stng + html.substring(j,j+1);
+              if (getchar && !html.substring(j,j+1).equals(tagOpen)) {
+                  text= text + html.substring(j,j+1);
               }
-              if (html.substring(j,j+1).equals(stngEopen)) {
-                  if (getchar && stng.length() > 0) {
-                      return stng;
+              if (html.substring(j,j+1).equals(tagOpen)) {
+                  if (getchar && text.length() > 0) {
+                      return text;
                   }
                   getchar=false;
               }
-              if (html.substring(j,j+1).equals(stngEclose)) {
+              if (html.substring(j,j+1).equals(tagClose)) {
                   getchar=true;
               }
           }
       }
-      return stng;
+      return text;
   }
   
   // converts the base-36 service tag to its decimal express service code, grouped by 3 digits
@@ -288,10 +288,10 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
 
               Integer i;
               Integer j;
-              String stng = '<'+"table cellpadding="+'"'+"0"+'"'+" cellspacing="+'"'+"0"+'"'+" width="+'"'+"100%"+'"'+" class="+'"'+"contract_table"+'"'+'>';
+              String contractTableStart = '<'+"table cellpadding="+'"'+"0"+'"'+" cellspacing="+'"'+"0"+'"'+" width="+'"'+"100%"+'"'+" class="+'"'+"contract_table"+'"'+'>';
 
               // search for begin and end of the contract
-              i = result.indexOf(stng);
+              i = result.indexOf(contractTableStart);
               if (i > 10) {
                   j = result.indexOf("</table>",i);
                   String ToWebEngine = "<html>"+
