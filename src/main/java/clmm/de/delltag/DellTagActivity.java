@@ -286,8 +286,8 @@ public class DellTagActivity extends Activity implements View.OnClickListener {
               final String result = page;
               runOnUiThread(new Runnable() { public void run() {
 
-              Integer i;
-              Integer j;
+              int i;
+              int j;
               String contractTableStart = '<'+"table cellpadding="+'"'+"0"+'"'+" cellspacing="+'"'+"0"+'"'+" width="+'"'+"100%"+'"'+" class="+'"'+"contract_table"+'"'+'>';
 
               // search for begin and end of the contract
